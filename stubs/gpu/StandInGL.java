@@ -13,8 +13,8 @@ import javax.microedition.khronos.opengles.GL10;
  * Stand-in for a device's OpenGL ES (GL10), so that the renderers run under Robolectric. Nothing
  * is drawn: glGetError answers 0, glGenTextures hands out ids, glReadPixels reads a screen whose
  * colours the run sets (black unless set) and writes them as a device writes GL_RGBA bytes, and
- * the last modelview and projection matrices are kept for a run to look at. Every other call does
- * nothing.
+ * the modelview and projection matrices of the last triangles drawn, and the count of line draws,
+ * are kept for a run to look at. Every other call does nothing.
  */
 public class StandInGL implements InvocationHandler {
 
@@ -23,11 +23,14 @@ public class StandInGL implements InvocationHandler {
 
 	public float[] modelview = new float[16];
 	public float[] projection = new float[16];
+	public int linesDrawn = 0;
 
 	private int width, height;
 	private int[] screen = new int[0];
 	private int nextTexture = 1;
-	private float[] current = modelview;
+	private float[] modelviewNow = new float[16];
+	private float[] projectionNow = new float[16];
+	private float[] current = modelviewNow;
 
 	/**
 	 * Sets the colour (ARGB) that the screen shows in a rectangle, in GL window coordinates
@@ -53,7 +56,14 @@ public class StandInGL implements InvocationHandler {
 		} else if (name.equals("glReadPixels")) {
 			readPixels((Integer) a[0], (Integer) a[1], (Integer) a[2], (Integer) a[3], (IntBuffer) a[6]);
 		} else if (name.equals("glMatrixMode")) {
-			current = ((Integer) a[0] == GL10.GL_PROJECTION) ? projection : modelview;
+			current = ((Integer) a[0] == GL10.GL_PROJECTION) ? projectionNow : modelviewNow;
+		} else if (name.equals("glDrawElements")) {
+			if ((Integer) a[0] == GL10.GL_LINES) {
+				linesDrawn++;
+			} else {
+				modelview = modelviewNow.clone();
+				projection = projectionNow.clone();
+			}
 		} else if (name.equals("glLoadIdentity")) {
 			Matrix.setIdentityM(current, 0);
 		} else if (name.equals("glMultMatrixf") && a[0] instanceof float[]) {
