@@ -72,8 +72,8 @@ public class FileOps {
 		// Write solution image to file in root.
 		try {
 			// The file name carries dimension, colours, solution block count and a millisecond
-			// timestamp; unlike screenshots, the root directory is not created first, so a missing
-			// games folder ends in FileNotFoundException.
+			// timestamp; the games folder and its root are created first if missing.
+			new File(SD_ROOT_DIRECTORY + "/games").mkdirs();
 			FileOutputStream fos  = new FileOutputStream(SD_ROOT_DIRECTORY + "/games/game-" 
 														 + solution.dimension + "-" 
 														 + solution.colours + "-" 
