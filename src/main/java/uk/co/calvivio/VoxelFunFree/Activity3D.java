@@ -179,6 +179,7 @@ public class Activity3D extends Activity implements Handler.Callback, SensorEven
 	protected void onPause() {
 		saveGame();
 		stopAccelerometer();
+		glSurfaceView.onPause();
 		super.onPause();
 	}
 	
@@ -195,6 +196,7 @@ public class Activity3D extends Activity implements Handler.Callback, SensorEven
 	
 	protected void onResume() {
 		super.onResume();
+		glSurfaceView.onResume();
 		startAccelerometer();
 	}
 	

@@ -1,6 +1,7 @@
 package uk.co.calvivio.VoxelFunFree;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -26,24 +27,28 @@ public class BreakoutLegendPromoActivity extends Activity implements View.OnClic
 	}
 
 	/**
-	 * Both buttons share one intent and differ only in the URI. startActivity has no fallback, so
-	 * a device without a matching app will throw.
+	 * Both buttons share one intent and differ only in the URI. On a device without a matching
+	 * app the tap does nothing.
 	 */
 	public void onClick(View v) {
 		
 		Intent i = new Intent();
 		i.setAction(Intent.ACTION_VIEW);
 		
-		switch (v.getId()) {
-			case R.id.videoButton:
-				i.setData(Uri.parse("http://www.youtube.com/watch?v=id_Q54p9ncg"));
-				startActivity(i);
-				break;
-				
-			case R.id.marketButton:
-				i.setData(Uri.parse("market://details?id=uk.co.calvivio.BreakoutLegend"));
-				startActivity(i);
-				break;
+		try {
+			switch (v.getId()) {
+				case R.id.videoButton:
+					i.setData(Uri.parse("http://www.youtube.com/watch?v=id_Q54p9ncg"));
+					startActivity(i);
+					break;
+					
+				case R.id.marketButton:
+					i.setData(Uri.parse("market://details?id=uk.co.calvivio.BreakoutLegend"));
+					startActivity(i);
+					break;
+			}
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
 		}
 	}
 }

@@ -14,7 +14,7 @@ public class ColourMunchRenderer implements GLSurfaceView.Renderer, VfRenderer {
 	 * All rendering and game state is held by the engine; this class forwards to it.
 	 */
 	private VoxelEngine voxelEngine;
-	private boolean vmFire = false;
+	private volatile boolean vmFire = false;
 	private float fireX, fireY;
 
 

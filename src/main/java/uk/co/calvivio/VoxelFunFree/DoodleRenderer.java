@@ -11,7 +11,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class DoodleRenderer implements GLSurfaceView.Renderer, VfRenderer {
 
 	private VoxelEngine voxelEngine;
-	private boolean vmFire = false;
+	private volatile boolean vmFire = false;
 	private float fireX, fireY;
 
 

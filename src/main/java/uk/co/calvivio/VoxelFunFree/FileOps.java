@@ -70,20 +70,17 @@ public class FileOps {
 		
 		
 		// Write solution image to file in root.
-		try {
-			// The file name carries dimension, colours, solution block count and a millisecond
-			// timestamp; the games folder and its root are created first if missing.
-			new File(SD_ROOT_DIRECTORY + "/games").mkdirs();
-			FileOutputStream fos  = new FileOutputStream(SD_ROOT_DIRECTORY + "/games/game-" 
+		// The file name carries dimension, colours, solution block count and a millisecond
+		// timestamp; the games folder and its root are created first if missing.
+		new File(SD_ROOT_DIRECTORY + "/games").mkdirs();
+		// The stream is closed on a failure in compress or flush as well.
+		try (FileOutputStream fos  = new FileOutputStream(SD_ROOT_DIRECTORY + "/games/game-" 
 														 + solution.dimension + "-" 
 														 + solution.colours + "-" 
 														 + numResultBlocks + "-" 
-														 + System.currentTimeMillis() + ".png");
+														 + System.currentTimeMillis() + ".png")) {
 			solutionBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.flush();
-			// On a failure in compress or flush the stream is left open, because close is only
-			// reached on success.
-			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -127,12 +124,10 @@ public class FileOps {
 		// Create root directory on sd card
 		if (checkRootExists()) {
 			// Write to file
-			try {
-				FileOutputStream fos = new FileOutputStream(SD_ROOT_DIRECTORY +
-						"/screenshot-" + System.currentTimeMillis() + ".png");
+			try (FileOutputStream fos = new FileOutputStream(SD_ROOT_DIRECTORY +
+						"/screenshot-" + System.currentTimeMillis() + ".png")) {
 				screen.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				fos.flush();
-				fos.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -152,12 +147,9 @@ public class FileOps {
 			// One score per line; loadScores splits on newline to recover them.
 			scoreData.append(scores.get(n) + "\n");
 		}
-		try {
-			FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
-			FileWriter fw = new FileWriter(fos.getFD());
+		try (FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
+				FileWriter fw = new FileWriter(fos.getFD())) {
 			fw.write(scoreData.toString());
-			fw.close();
-			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -248,12 +240,9 @@ public class FileOps {
 			gameData.append(solution.chunks.get(n).dump());
 		}
 
-		try {
-			FileOutputStream fos = context.openFileOutput(filename, 0);
-			FileWriter fw = new FileWriter(fos.getFD());
+		try (FileOutputStream fos = context.openFileOutput(filename, 0);
+				FileWriter fw = new FileWriter(fos.getFD())) {
 			fw.write(gameData.toString());
-			fw.close();
-			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -372,11 +361,9 @@ public class FileOps {
 		// Create root directory on sd card
 		if (checkRootExists()) {
 			File target = new File(SD_ROOT_DIRECTORY + File.separator + SOURCE_FILE_NAME);
-			try {
-				FileOutputStream fos = new FileOutputStream(target);
+			try (FileOutputStream fos = new FileOutputStream(target)) {
 				// If the asset read failed this writes an empty file, and the toast still appears.
 				fos.write(sourceBytes);
-				fos.close();
 				Toast.makeText(context, "Source copied to " + SD_ROOT_DIRECTORY, Toast.LENGTH_LONG).show();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

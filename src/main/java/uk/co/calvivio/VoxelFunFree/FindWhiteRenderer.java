@@ -21,7 +21,7 @@ implements GLSurfaceView.Renderer, VfRenderer {
 	private VoxelEngine voxelEngine;
 
 	// Fire button
-	private boolean vmFire = false;
+	private volatile boolean vmFire = false;
 	private float fireX;
 	private float fireY;
 

@@ -34,7 +34,7 @@ public class JigsawRenderer implements GLSurfaceView.Renderer, VfRenderer {
 	private int numVoxels;
 
 	// To cope with offscreen touches
-	private boolean vmFire = false;
+	private volatile boolean vmFire = false;
 	private float fireX, fireY;
 
 	// Chunk muddle targets
@@ -205,7 +205,7 @@ public class JigsawRenderer implements GLSurfaceView.Renderer, VfRenderer {
 			// voxel touches a tagged one.
 			twect = false;
 			for (int c = 0; c < numChunks; c++) {
-				byte tag = (byte) ((c+1)<<0x4);
+				int tag = ((c+1)<<0x4);
 				for (int i = 0; i < voxelEngine.solution.dimension; i++)
 					for (int j = 0; j < voxelEngine.solution.dimension; j++)
 						for (int k = 0; k < voxelEngine.solution.dimension; k++) {

@@ -350,6 +350,8 @@ public class SolutionFactory {
 									}
 								}
 							}							
+							// Every cell is now filled, so all of them count.
+							cubesleft = levelLoaded.dimension*levelLoaded.dimension*levelLoaded.dimension;
 						}
 					}
 				} 

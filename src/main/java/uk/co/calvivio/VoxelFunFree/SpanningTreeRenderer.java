@@ -16,7 +16,7 @@ public class SpanningTreeRenderer implements GLSurfaceView.Renderer, VfRenderer 
 	private static final long SOLUTION_DELAY = 2000;
 
 	private VoxelEngine voxelEngine;
-	private boolean vmFire = false;
+	private volatile boolean vmFire = false;
 	private float fireX, fireY;
 	private boolean solutionShown = false;
 

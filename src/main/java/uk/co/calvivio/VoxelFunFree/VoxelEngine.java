@@ -412,10 +412,10 @@ class VoxelEngine {
 
 		gl.glLoadIdentity();
 
-		// Calling glGetError a second time fetches the next error, so the logged string may not
-		// describe the one that was tested.
-		if (gl.glGetError() != 0)
-			Log.w("GL ERROR! ---------  ", GLU.gluErrorString(gl.glGetError()));
+		// glGetError is read once, so the logged string describes the error that was tested.
+		int error = gl.glGetError();
+		if (error != 0)
+			Log.w("GL ERROR! ---------  ", GLU.gluErrorString(error));
 
 		if (takeScreenShot)
 			screenShot();
@@ -1361,6 +1361,7 @@ class VoxelEngine {
 						if (solution.blocks[solution.specialNodes[n].getX()][solution.specialNodes[n].getY()][solution.specialNodes[n].getZ()] != 7) {
 							setTitleLine(9999, solution.score, 0);
 							gameOver = true;
+							break;
 						}
 					}
 					

@@ -23,9 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+
+import gpu.ShadowGLSurfaceView;
 
 /**
  * The in-game menu, rotation by drag and by tilt, zoom and the centre reticle.
@@ -88,6 +91,12 @@ public class InGameTest {
 		assertFalse(Arrays.equals(start, run.gl.modelview));
 		run.game.pause();
 		assertFalse(shadow.hasListener(run.game.get()));
+		// The GL thread pauses with the screen, and both start again when it resumes.
+		ShadowGLSurfaceView view = (ShadowGLSurfaceView) Shadow.extract(run.view);
+		assertTrue(view.isPaused());
+		run.game.resume();
+		assertFalse(view.isPaused());
+		assertTrue(shadow.hasListener(run.game.get()));
 	}
 
 	private static void tilt(ShadowSensorManager shadow, float x, float y, float z) {

@@ -1,6 +1,7 @@
 package uk.co.calvivio.VoxelFunFree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +77,10 @@ public class VoxelFunTest {
 		Intent store = click(promo, R.id.marketButton);
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market", store.getData().getScheme());
+		// On a device with no app for the link, the tap leaves the promo screen as it was.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		promo.findViewById(R.id.marketButton).performClick();
+		assertFalse(promo.isFinishing());
 	}
 
 	@Test
