@@ -160,7 +160,7 @@ public class JigsawRenderer implements GLSurfaceView.Renderer, VfRenderer {
 					tmpBlocks[i][j][k] = voxelEngine.solution.blocks[i][j][k];
 				}
 
-		boolean twect;
+		boolean repeat;
 
 		if ((voxelEngine.solution.level == 97) || (voxelEngine.solution.level == 98) || (voxelEngine.solution.level == 99)) {
 			// Get random Centroids
@@ -170,13 +170,13 @@ public class JigsawRenderer implements GLSurfaceView.Renderer, VfRenderer {
 					int y = intervalRandom(puzzleMinY, puzzleMaxY);
 					int z = intervalRandom(puzzleMinZ, puzzleMaxZ);
 					// Centroids must sit on a filled voxel not already used
-					twect = (voxelEngine.solution.blocks[x][y][z] == 0x0);
+					repeat = (voxelEngine.solution.blocks[x][y][z] == 0x0);
 					for(int j = 0; j < chunkCentroids.size(); j++) {
 						if ((x == chunkCentroids.get(j).getX()) && (y == chunkCentroids.get(j).getY()) && (z == chunkCentroids.get(j).getZ())) {
-							twect = true;
+							repeat = true;
 						}
 					}
-					if (!twect) {
+					if (!repeat) {
 						// Add centroid to list
 						chunkCentroids.add(new Coordinate3D(x,y,z));
 						// Tag voxel as centroid
@@ -184,7 +184,7 @@ public class JigsawRenderer implements GLSurfaceView.Renderer, VfRenderer {
 						// And the destination
 						voxelEngine.solution.blocks[x][y][z] = tmpBlocks[x][y][z];
 					}
-				} while(twect);
+				} while(repeat);
 			}
 		} else {
 			// Get preset chunk centroids
@@ -203,7 +203,7 @@ public class JigsawRenderer implements GLSurfaceView.Renderer, VfRenderer {
 		do {
 			// Each pass grows every chunk by one layer; the loop repeats until no untagged filled
 			// voxel touches a tagged one.
-			twect = false;
+			repeat = false;
 			for (int c = 0; c < numChunks; c++) {
 				int tag = ((c+1)<<0x4);
 				for (int i = 0; i < voxelEngine.solution.dimension; i++)
@@ -212,22 +212,22 @@ public class JigsawRenderer implements GLSurfaceView.Renderer, VfRenderer {
 							// Try to merge untagged blocks with tag 'tag'
 							if (((tmpBlocks[i][j][k] & 0xF0) == 0) && ((tmpBlocks[i][j][k] & 0x0F) != 0)) {
 								if ((i>0) && ((tmpBlocks[i-1][j][k] & 0xF0) == tag)) {
-									twect = true;
+									repeat = true;
 									voxelEngine.solution.blocks[i][j][k] |= tag;
 								} else if ((j>0) && ((tmpBlocks[i][j-1][k] & 0xF0) == tag)) {
-									twect = true;
+									repeat = true;
 									voxelEngine.solution.blocks[i][j][k] |= tag;
 								} else if ((k>0) && ((tmpBlocks[i][j][k-1] & 0xF0) == tag)) {
-									twect = true;
+									repeat = true;
 									voxelEngine.solution.blocks[i][j][k] |= tag;
 								} else if ((i<voxelEngine.solution.dimension-1) && ((tmpBlocks[i+1][j][k] & 0xF0) == tag)) {
-									twect = true;
+									repeat = true;
 									voxelEngine.solution.blocks[i][j][k] |= tag;
 								} else if ((j<voxelEngine.solution.dimension-1) && ((tmpBlocks[i][j+1][k] & 0xF0) == tag)) {
-									twect = true;
+									repeat = true;
 									voxelEngine.solution.blocks[i][j][k] |= tag;
 								} else if ((k<voxelEngine.solution.dimension-1) && ((tmpBlocks[i][j][k+1] & 0xF0) == tag)) {
-									twect = true;
+									repeat = true;
 									voxelEngine.solution.blocks[i][j][k] |= tag;
 								}
 							}
@@ -241,7 +241,7 @@ public class JigsawRenderer implements GLSurfaceView.Renderer, VfRenderer {
 							tmpBlocks[i][j][k] = voxelEngine.solution.blocks[i][j][k];
 						}
 			}
-		} while (twect);
+		} while (repeat);
 
 		// Make the game chunks
 		for (int i = 0; i < numChunks; i++) {
@@ -434,7 +434,7 @@ public class JigsawRenderer implements GLSurfaceView.Renderer, VfRenderer {
 						if (oz > k) oz = k;
 					}
 
-		boolean twect = true;
+		boolean solved = true;
 
 		for (int i = ox; i < voxelEngine.solution.dimension; i++)
 			for (int j = oy; j < voxelEngine.solution.dimension; j++)
@@ -443,12 +443,12 @@ public class JigsawRenderer implements GLSurfaceView.Renderer, VfRenderer {
 					// the grid counts; resultBlocks must be at least dimension-ox deep on each
 					// axis.
 					if (voxelEngine.solution.blocks[i][j][k] != voxelEngine.solution.resultBlocks[i-ox][j-oy][k-oz]) {
-						twect = false; 
+						solved = false; 
 					}
 				}
 
 		// Flag true
-		if (twect) {
+		if (solved) {
 			voxelEngine.gameOver = true;
 			voxelEngine.setTitleLine(9999, voxelEngine.solution.score, 0);
 		}
