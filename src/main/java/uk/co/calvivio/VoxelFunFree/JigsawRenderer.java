@@ -316,7 +316,7 @@ public class JigsawRenderer implements GLSurfaceView.Renderer, VfRenderer {
 
 		// Start the game
 		status = STATUS_GAME_ON;
-		voxelEngine.setTitleLine(9994, 0, 0);
+		voxelEngine.setTitleLine(Activity3D.TITLE_BEGIN, 0, 0);
 
 	}
 
@@ -382,7 +382,7 @@ public class JigsawRenderer implements GLSurfaceView.Renderer, VfRenderer {
 
 						// One more move gone
 						voxelEngine.solution.score++;
-						voxelEngine.setTitleLine(9997, voxelEngine.solution.score, 0);
+						voxelEngine.setTitleLine(Activity3D.TITLE_SCORE_DISPLAY, voxelEngine.solution.score, 0);
 
 						// Erase old
 						chunk.setOx(ox);
@@ -450,7 +450,7 @@ public class JigsawRenderer implements GLSurfaceView.Renderer, VfRenderer {
 		// Flag true
 		if (solved) {
 			voxelEngine.gameOver = true;
-			voxelEngine.setTitleLine(9999, voxelEngine.solution.score, 0);
+			voxelEngine.setTitleLine(Activity3D.TITLE_GAME_OVER, voxelEngine.solution.score, 0);
 		}
 	}
 
@@ -470,7 +470,7 @@ public class JigsawRenderer implements GLSurfaceView.Renderer, VfRenderer {
 				setExtents();
 				makeChunks();
 				status = STATUS_SPIN;
-				voxelEngine.setTitleLine(9995, 0, 0);
+				voxelEngine.setTitleLine(Activity3D.TITLE_TAP_START, 0, 0);
 			}
 			break;
 			// Spin the model in its current position

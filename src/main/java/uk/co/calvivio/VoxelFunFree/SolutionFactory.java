@@ -513,27 +513,27 @@ public class SolutionFactory {
 							byte colour = (byte) (solution.blocks[x][y][z] & 7);
 							
 							if ((x > 0)&&(colour == solution.blocks[x-1][y][z])){
-								solution.blocks[x-1][y][z] |= 8;
+								solution.blocks[x-1][y][z] |= RESULT_TAG;
 								changedElement = true;
 							}
 							if ((x < solution.dimension - 1)&&(colour == solution.blocks[x+1][y][z])){
-								solution.blocks[x+1][y][z] |= 8;
+								solution.blocks[x+1][y][z] |= RESULT_TAG;
 								changedElement = true;
 							}
 							if ((y > 0)&&(colour == solution.blocks[x][y-1][z])){
-								solution.blocks[x][y-1][z] |= 8;
+								solution.blocks[x][y-1][z] |= RESULT_TAG;
 								changedElement = true;
 							}
 							if ((y < solution.dimension - 1)&&(colour == solution.blocks[x][y+1][z])){
-								solution.blocks[x][y+1][z] |= 8;
+								solution.blocks[x][y+1][z] |= RESULT_TAG;
 								changedElement = true;
 							}
 							if ((z > 0)&&(colour == solution.blocks[x][y][z-1])){
-								solution.blocks[x][y][z-1] |= 8;
+								solution.blocks[x][y][z-1] |= RESULT_TAG;
 								changedElement = true;
 							}
 							if ((z < solution.dimension - 1)&&(colour == solution.blocks[x][y][z+1])){
-								solution.blocks[x][y][z+1] |= 8;
+								solution.blocks[x][y][z+1] |= RESULT_TAG;
 								changedElement = true;
 							}
 						}

@@ -286,22 +286,22 @@ class VoxelEngine {
 		gl.glEnableClientState(gl.GL_VERTEX_ARRAY);
 		gl.glEnableClientState(gl.GL_TEXTURE_COORD_ARRAY);
 		
-		// Messages 9996..9999 go to the UI handler. Their meanings are defined by the handler, not
+		// The TITLE_ messages go to the UI handler. Their meanings are defined by the handler, not
 		// here.
 		switch(game) {
 		
 			case 1:
 			case 2:
 			case 5:
-				setTitleLine(9997, solution.score, 0);
+				setTitleLine(Activity3D.TITLE_SCORE_DISPLAY, solution.score, 0);
 				break;
 				
 			case 3:
-				setTitleLine(9997, solution.cubesLeft, 0);
+				setTitleLine(Activity3D.TITLE_SCORE_DISPLAY, solution.cubesLeft, 0);
 				break;
 				
 			case 4:
-				setTitleLine(9997, 0, 0);
+				setTitleLine(Activity3D.TITLE_SCORE_DISPLAY, 0, 0);
 				break;
 		}
 
@@ -1006,22 +1006,22 @@ class VoxelEngine {
 				switch (game) {
 					case 1:
 						solution.score++;
-						setTitleLine(9997, solution.score, 0);
+						setTitleLine(Activity3D.TITLE_SCORE_DISPLAY, solution.score, 0);
 				}
 			}
 
 			if (game == 1 && solution.blocks[pickX][pickY][pickZ] == 6) {
 				gameOver = true;
-				setTitleLine(9999, solution.score, 0);
+				setTitleLine(Activity3D.TITLE_GAME_OVER, solution.score, 0);
 			}
 
 			if (game == 2) {
 				growEmptySpace(solution.blocks[pickX][pickY][pickZ]);
-				setTitleLine(9997, solution.score, 0);
+				setTitleLine(Activity3D.TITLE_SCORE_DISPLAY, solution.score, 0);
 
 				if (solution.cubesLeft == 0) {
 					gameOver = true;
-					setTitleLine(9999, solution.score, 0);
+					setTitleLine(Activity3D.TITLE_GAME_OVER, solution.score, 0);
 				}
 			}
 
@@ -1120,7 +1120,7 @@ class VoxelEngine {
 		switch (game) {
 
 			case 3:
-				setTitleLine(9997, solution.cubesLeft, cubesRemoved);
+				setTitleLine(Activity3D.TITLE_SCORE_DISPLAY, solution.cubesLeft, cubesRemoved);
 				break;
 		}
 		
@@ -1359,7 +1359,7 @@ class VoxelEngine {
 				case 3:
 					for (int n = 0; n < 6; n++) {
 						if (solution.blocks[solution.specialNodes[n].getX()][solution.specialNodes[n].getY()][solution.specialNodes[n].getZ()] != 7) {
-							setTitleLine(9999, solution.score, 0);
+							setTitleLine(Activity3D.TITLE_GAME_OVER, solution.score, 0);
 							gameOver = true;
 							break;
 						}
@@ -1392,7 +1392,7 @@ class VoxelEngine {
 		setMultiVoxel();
 		updateTexture();
 
-		setTitleLine(9998, 0, 0);
+		setTitleLine(Activity3D.TITLE_SOLUTION_SHOWN, 0, 0);
 	}
 
 	/**
@@ -1408,7 +1408,7 @@ class VoxelEngine {
 			FileOps.clearSave(game, veContext);
 		} else {
 			FileOps.save(game, solution, veContext);
-			setTitleLine(9996, 0, 0);
+			setTitleLine(Activity3D.TITLE_GAME_SUSPENDED, 0, 0);
 		}
 	}
 	
