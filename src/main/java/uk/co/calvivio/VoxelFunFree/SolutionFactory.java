@@ -29,49 +29,49 @@ public class SolutionFactory {
 		}
 		
 		if (gameMode == 4){
-			// jigsaw mode
-			Solution jigsaw = new Solution(14,7,31, voxelEngine,0);
+			// doodle mode
+			Solution doodle = new Solution(14,7,31, voxelEngine,0);
 			
 			if (pattern != null){
-				for (int z = 0; z < jigsaw.dimension; z++){
-					for (int y = 0; y < jigsaw.dimension; y++){
-						for (int x = 0; x < jigsaw.dimension; x++){
+				for (int z = 0; z < doodle.dimension; z++){
+					for (int y = 0; y < doodle.dimension; y++){
+						for (int x = 0; x < doodle.dimension; x++){
 							// Voxels are stored one decimal digit each after an 8-char header
 							// (2-digit level, 6-digit points), in z-major, then y, then x order;
 							// e.g. dimension 14, voxel (1,2,3) reads index 3*196 + 2*14 + 1 + 8 =
 							// 625.
-							jigsaw.blocks[x][y][z] = (byte)Integer.parseInt(pattern.substring(z*jigsaw.dimension*jigsaw.dimension + y*jigsaw.dimension + x + 2 + 6 , z*jigsaw.dimension*jigsaw.dimension + y*jigsaw.dimension + x + 2 + 6 + 1));
+							doodle.blocks[x][y][z] = (byte)Integer.parseInt(pattern.substring(z*doodle.dimension*doodle.dimension + y*doodle.dimension + x + 2 + 6 , z*doodle.dimension*doodle.dimension + y*doodle.dimension + x + 2 + 6 + 1));
 						}
 					}
 				}
 			} else {
-				//build the default jigsaw object
-				for (int z = 0; z < jigsaw.dimension; z++){
-					for (int y = 0; y < jigsaw.dimension; y++){
-						for (int x = 0; x < jigsaw.dimension; x++){
+				//build the default doodle object
+				for (int z = 0; z < doodle.dimension; z++){
+					for (int y = 0; y < doodle.dimension; y++){
+						for (int x = 0; x < doodle.dimension; x++){
 							if (x > 5 && x < 8 && y > 5 && y < 8 && z > 5 && z < 8){
-								jigsaw.blocks[x][y][z] = 7;
+								doodle.blocks[x][y][z] = 7;
 							} else {
-								jigsaw.blocks[x][y][z] = 0;
+								doodle.blocks[x][y][z] = 0;
 							}
-							if (z == 0) jigsaw.blocks[x][y][z] = 7;
+							if (z == 0) doodle.blocks[x][y][z] = 7;
 						}
 					}
 					
-					jigsaw.blocks[0][0][0] = 7;
-					jigsaw.blocks[0][0][jigsaw.dimension-1] = 7;
-					jigsaw.blocks[0][jigsaw.dimension-1][0] = 7;
-					jigsaw.blocks[0][jigsaw.dimension-1][jigsaw.dimension-1] = 7;
-					jigsaw.blocks[jigsaw.dimension-1][0][0] = 7;
-					jigsaw.blocks[jigsaw.dimension-1][0][jigsaw.dimension-1] = 7;
-					jigsaw.blocks[jigsaw.dimension-1][jigsaw.dimension-1][0] = 7;
-					jigsaw.blocks[jigsaw.dimension-1][jigsaw.dimension-1][jigsaw.dimension-1] = 7;
+					doodle.blocks[0][0][0] = 7;
+					doodle.blocks[0][0][doodle.dimension-1] = 7;
+					doodle.blocks[0][doodle.dimension-1][0] = 7;
+					doodle.blocks[0][doodle.dimension-1][doodle.dimension-1] = 7;
+					doodle.blocks[doodle.dimension-1][0][0] = 7;
+					doodle.blocks[doodle.dimension-1][0][doodle.dimension-1] = 7;
+					doodle.blocks[doodle.dimension-1][doodle.dimension-1][0] = 7;
+					doodle.blocks[doodle.dimension-1][doodle.dimension-1][doodle.dimension-1] = 7;
 				}
 				
 			}
-			return jigsaw;
+			return doodle;
 		} else if (gameMode == 5){
-			// jigsaw enigma mode
+			// doodle enigma mode
 			Solution jigsawEnigma = null;
 			
 			// Levels 97, 98 and 99 are mapped onto ordinary level numbers only to pick dimensions
