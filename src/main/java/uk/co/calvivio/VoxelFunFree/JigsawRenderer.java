@@ -475,7 +475,7 @@ public class JigsawRenderer implements GLSurfaceView.Renderer, VfRenderer {
 			break;
 			// Spin the model in its current position
 		case STATUS_SPIN:
-			voxelEngine.updatePosition((float)80, (float)40, 0);
+			voxelEngine.updatePosition(80, 40, 0);
 			// Automatically update the model rotation
 			voxelEngine.trackballRotate();
 			// A touch only flags vmFire here; it is handled on the render thread at the next frame

@@ -92,9 +92,9 @@ public class Quaternion {
 	 * Only the vector parts are dotted; w is handled separately by the caller.
 	 */
 	public static float dotProduct(Quaternion q1, Quaternion q2){
-		return (float) (q1.getX()*q2.getX()+
+		return q1.getX()*q2.getX()+
 				q1.getY()*q2.getY()+
-				q1.getZ()*q2.getZ());
+				q1.getZ()*q2.getZ();
 
 	}
 

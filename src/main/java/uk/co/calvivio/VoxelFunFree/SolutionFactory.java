@@ -395,8 +395,7 @@ public class SolutionFactory {
 			for (int j = i+1; j < 7; j++){
 				// Cost is the truncated straight-line distance between two of the seven special
 				// nodes; all 21 pairs are listed.
-				Path tmpPath = new Path(i,j,(int) Math.sqrt((solution.specialNodes[i].getX()-solution.specialNodes[j].getX())*(solution.specialNodes[i].getX()-solution.specialNodes[j].getX()) + (solution.specialNodes[i].getY()-solution.specialNodes[j].getY())*(solution.specialNodes[i].getY()-solution.specialNodes[j].getY()) + (solution.specialNodes[i].getZ()-solution.specialNodes[j].getZ())*(solution.specialNodes[i].getZ()-solution.specialNodes[j].getZ())));
-				paths.add(tmpPath);
+				paths.add(new Path(i,j,(int) Math.sqrt((solution.specialNodes[i].getX()-solution.specialNodes[j].getX())*(solution.specialNodes[i].getX()-solution.specialNodes[j].getX()) + (solution.specialNodes[i].getY()-solution.specialNodes[j].getY())*(solution.specialNodes[i].getY()-solution.specialNodes[j].getY()) + (solution.specialNodes[i].getZ()-solution.specialNodes[j].getZ())*(solution.specialNodes[i].getZ()-solution.specialNodes[j].getZ()))));
 			}
 		}
 		

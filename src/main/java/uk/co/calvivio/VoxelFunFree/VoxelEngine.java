@@ -470,26 +470,26 @@ class VoxelEngine {
 			colour = 0;
 		} else {
 			if (brightColours == 1) {
-				colour = solution.palettes[30][(int) colIn][shade];
+				colour = solution.palettes[30][colIn][shade];
 			} else {
 				// Levels 'a', 'b' and 'c' map to fixed palettes. Numeric levels use palette level
 				// - 1.
 				switch (solution.level) {
 
 					case 'a':
-						colour = solution.palettes[5][(int) colIn][shade];
+						colour = solution.palettes[5][colIn][shade];
 						break;
 
 					case 'b':
-						colour = solution.palettes[17][(int) colIn][shade];
+						colour = solution.palettes[17][colIn][shade];
 						break;
 
 					case 'c':
-						colour = solution.palettes[25][(int) colIn][shade];
+						colour = solution.palettes[25][colIn][shade];
 						break;
 
 					default:
-						colour = solution.palettes[solution.level - 1][(int) colIn][shade];
+						colour = solution.palettes[solution.level - 1][colIn][shade];
 				}
 			}
 		}
@@ -871,11 +871,8 @@ class VoxelEngine {
 		rate *= trackballSensitivity;
 
 		if (Math.abs(rate) > 1.0E-4f) {
-			Quaternion mQuaternionTmp = tmpQuat;
-
-			Quaternion.axisAngleToQuaternion((float) mY, (float) -mX, 0, (float) (Math.PI * rate / 180.0f),
-					mQuaternionTmp);
-			Quaternion.multiplyQuaternions(currentRot, mQuaternionTmp, currentRot);
+			Quaternion.axisAngleToQuaternion(mY, -mX, 0, (float) (Math.PI * rate / 180.0f), tmpQuat);
+			Quaternion.multiplyQuaternions(currentRot, tmpQuat, currentRot);
 			Quaternion.rotationMatrix(currentRot, currentMatrix);
 		}
 
@@ -1136,7 +1133,7 @@ class VoxelEngine {
 	private int blockCount(int x, int y, int z, int countType) {
 		int blocksRemoved = 0, tx, ty, tz, value = 0;
 		byte tVal = 0x00;
-		byte col = (byte) 0;
+		byte col = 0;
 		ArrayList<Short> coords = new ArrayList<Short>();
 
 		switch (countType) {
