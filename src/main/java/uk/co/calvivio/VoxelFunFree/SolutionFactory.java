@@ -71,7 +71,7 @@ public class SolutionFactory {
 			}
 			return doodle;
 		} else if (gameMode == 5){
-			// doodle enigma mode
+			// jigsaw enigma mode
 			Solution jigsawEnigma = null;
 			
 			// Levels 97, 98 and 99 are mapped onto ordinary level numbers only to pick dimensions
